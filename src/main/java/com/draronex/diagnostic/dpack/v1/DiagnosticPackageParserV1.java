@@ -92,12 +92,13 @@ public class DiagnosticPackageParserV1 {
     }
 
     /**
-     * The info of a package that has no version folder, from its remote info.
+     * The info of a package that has no version folder, from its remote info; path is the install root,
+     * where such a package lies in Vehicles/&lt;CodeNo&gt;.
      */
     public DiagnosticPackageInfo getNonDiagnosticPackageInfo(InstallUserData remoteInfo) {
         DiagnosticPackageInfo info = new DiagnosticPackageInfo();
         info.setApplicationId(remoteInfo.CodeNo);
-        info.setInstallPath(new File(path, remoteInfo.CodeNo).getPath());
+        info.setInstallPath(new File(path, "Vehicles" + File.separator + remoteInfo.CodeNo).getPath());
         info.setVersionName(remoteInfo.Version);
         info.setSelectedCulture(culture);
         info.setCultures(new String[]{culture});
