@@ -164,6 +164,7 @@ public class ClientConfigStorage {
     public static boolean saveDiagPkgConfigs(ClientConfig clientConfig) {
         if (clientConfig == null || ArrayUtil.isArrayNullOrEmpty(clientConfig.diagPkgConfigs)) {
             FileUtils.deleteFile(ProfileFileManager.getClientConfigFile(ContextHolder.getContext()));
+            mDiagPkgConfigCache = null;
             Log.i(TAG, "-----client config empty, clear local pkg config.");
             return true;
         }
@@ -195,6 +196,7 @@ public class ClientConfigStorage {
 
             if (pkgConfigs.size() <= 0) {
                 FileUtils.deleteFile(ProfileFileManager.getClientConfigFile(ContextHolder.getContext()));
+                mDiagPkgConfigCache = null;
                 Log.i(TAG, "-----client config invalid, clear local pkg config.");
                 return false;
             }
@@ -227,6 +229,7 @@ public class ClientConfigStorage {
             return true;
         }
 
+        iCCCultureSP().clear();
         for (ClientConfig.SuptCulture culture : clientConfig.suptCultures) {
             iCCCultureSP().put(culture.id, culture.code);
         }

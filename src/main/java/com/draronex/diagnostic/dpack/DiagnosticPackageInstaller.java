@@ -44,6 +44,7 @@ import java.util.concurrent.LinkedBlockingDeque;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.regex.Pattern;
 
 @SuppressWarnings("Convert2Diamond")
 public class DiagnosticPackageInstaller extends ScheduleMachine implements ICultureObject {
@@ -70,7 +71,7 @@ public class DiagnosticPackageInstaller extends ScheduleMachine implements ICult
     private static DiagnosticPackageInstaller instance;
     private IPackageCache packageCache;
 
-    private StringBuilder logBuilder = new StringBuilder();
+    private StringBuffer logBuilder = new StringBuffer();
 
     private Integer prodMacro = ApplicationSettings.getInstance(ContextHolder.getContext()).getModelProfile().getProdMacro();
 
@@ -129,7 +130,11 @@ public class DiagnosticPackageInstaller extends ScheduleMachine implements ICult
     }
 
     private void triggerEvent(DiagnosticPackageInstallerEventArguments e) {
-        for (IDiagnosticPackageInstallerListener listener : listeners) {
+        ArrayList<IDiagnosticPackageInstallerListener> snapshot;
+        synchronized (this) {
+            snapshot = new ArrayList<IDiagnosticPackageInstallerListener>(listeners);
+        }
+        for (IDiagnosticPackageInstallerListener listener : snapshot) {
             try {
                 if (e.getAction().equals("Install")) {
                     listener.onPackageInstallCompleted(e);
@@ -617,8 +622,8 @@ public class DiagnosticPackageInstaller extends ScheduleMachine implements ICult
         Log.d(TAG, "doPackageInstallV1:" + archive+",\ninstallPath:"+installRoot);
         if(archive.endsWith(ARCHIVE_EXTENSION_V1_UP)){
             File f  = new File(archive);
-            File newFile = new File(archive.replaceFirst(ARCHIVE_EXTENSION_V1_UP,ARCHIVE_EXTENSION_V1));
-            archive=archive.replaceFirst(ARCHIVE_EXTENSION_V1_UP,ARCHIVE_EXTENSION_V1);
+            File newFile = new File(archive.replaceFirst(Pattern.quote(ARCHIVE_EXTENSION_V1_UP) + "$",ARCHIVE_EXTENSION_V1));
+            archive=archive.replaceFirst(Pattern.quote(ARCHIVE_EXTENSION_V1_UP) + "$",ARCHIVE_EXTENSION_V1);
             Log.d(TAG, "doPackageInstallV1:文件重命名 succ ->"+f.renameTo(newFile));
         }
         try {
@@ -904,7 +909,7 @@ public class DiagnosticPackageInstaller extends ScheduleMachine implements ICult
     }
 
     private void updateThemDependenceMe(DiagnosticPackageInfo info){
-        Log.d(TAG, "updateThemDependenceMe (" + info.getApplicationId() + ")");
+        Log.d(TAG, "updateThemDependenceMe (" + (info == null ? null : info.getApplicationId()) + ")");
         if(info == null || TextUtils.isEmpty(info.getEntryAssembly())){
             return;
 
@@ -1130,7 +1135,11 @@ public class DiagnosticPackageInstaller extends ScheduleMachine implements ICult
                 if(item == null){
                     break;
                 }
-                installer.doOperation(item);
+                try {
+                    installer.doOperation(item);
+                } catch (Exception ex) {
+                    ex.printStackTrace();
+                }
             }
 
             installer.isBusy.set(false);

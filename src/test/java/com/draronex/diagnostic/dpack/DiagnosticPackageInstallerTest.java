@@ -223,6 +223,28 @@ public class DiagnosticPackageInstallerTest implements IDiagnosticPackageInstall
     }
 
     @Test
+    public void aListenerThatLeavesOrAnOperationThatThrowsStopsNoLaterEvent() throws Exception {
+        IDiagnosticPackageInstallerListener oneShot = new IDiagnosticPackageInstallerListener() {
+            @Override
+            public void onPackageInstallCompleted(DiagnosticPackageInstallerEventArguments e) {
+                installer.removeEventListener(this);
+            }
+
+            @Override
+            public void onPackageUninstallCompleted(DiagnosticPackageInstallerEventArguments e) {
+                installer.removeEventListener(this);
+            }
+        };
+        installer.removeEventListener(this);
+        installer.addEventListener(oneShot);
+        installer.addEventListener(this);
+        assertEquals("X", uninstall("X").getApplicationId());
+
+        assertTrue(installer.install("SchemaV1://" + folder.getRoot(), null, null, false));
+        assertEquals("Y", uninstall("Y").getApplicationId());
+    }
+
+    @Test
     public void uninstallOnePackageAndAnUnknownId() throws Exception {
         install(zip(folder.newFile("A.zip"), PACKAGE_A), null, false);
         DiagnosticPackageInstallerEventArguments e = uninstall("A");
