@@ -513,16 +513,16 @@ public class DiagnosticPackageInstaller extends ScheduleMachine implements ICult
             FileUtils.copyFolder(archive, installDir);
             Log.d(TAG,"copying diagnosis packages from "+archive+" to "+installDir+" completed.");
         }
-        List<File> diagnosisPakges = FileUtils.getDirs(archive,null);
-        if(diagnosisPakges == null || diagnosisPakges.size() == 0){
+        List<File> diagnosisPackages = FileUtils.getDirs(archive,null);
+        if(diagnosisPackages == null || diagnosisPackages.size() == 0){
             Log.d(TAG,"copying install find 0 dirs.");
             numbers.total = 0;
             numbers.failedNum = 0;
             numbers.successNum = 0;
         }else{
-            Log.d(TAG,"copying install find "+diagnosisPakges.size()+" dirs.");
-            List<File> ele = filterCfg(diagnosisPakges);
-            diagnosisPakges = new ArrayList<>();
+            Log.d(TAG,"copying install find "+diagnosisPackages.size()+" dirs.");
+            List<File> ele = filterCfg(diagnosisPackages);
+            diagnosisPackages = new ArrayList<>();
             for (File f : ele){
                 if(f.getName().toLowerCase().startsWith("v")
                         && (!f.getName().toLowerCase().equals("vehicles"))){
@@ -531,14 +531,14 @@ public class DiagnosticPackageInstaller extends ScheduleMachine implements ICult
                     }catch (Exception ex){
                         continue;
                     }
-                    diagnosisPakges.add(f);
+                    diagnosisPackages.add(f);
                 }
             }
-            numbers.total = diagnosisPakges.size();
+            numbers.total = diagnosisPackages.size();
 
-            Log.d(TAG,"copying install find "+diagnosisPakges.size()+" packages.");
+            Log.d(TAG,"copying install find "+diagnosisPackages.size()+" packages.");
             List<File> failedPackages = new ArrayList<File>();
-            for (File dir : diagnosisPakges){
+            for (File dir : diagnosisPackages){
                 String path = dir.getPath().replace(archive,installDir);
                 path = path.substring(0,path.lastIndexOf(File.separator));
                 String version = dir.getName();
@@ -743,17 +743,17 @@ public class DiagnosticPackageInstaller extends ScheduleMachine implements ICult
             vehicleVersions = filterCfg(vehicleVersions);
 
             if (vehicleVersions != null && vehicleVersions.size() != 0) {
-                File targetVehilce = vehicleVersions.get(0);
+                File targetVehicle = vehicleVersions.get(0);
                 String culture = this.culture;
                 for (int i = 0; i < list.size(); i++) {
             	    File cfgfile = list.get(i);
-            	    if (cfgfile.getParent().equals(targetVehilce.getParent()) && FileUtils.isCfgFile(list.get(i))) {
+            	    if (cfgfile.getParent().equals(targetVehicle.getParent()) && FileUtils.isCfgFile(list.get(i))) {
             		    culture = cfgfile.getName().substring(0, cfgfile.getName().lastIndexOf(".")).toLowerCase();
             		    break;
             	    }
                 }
-                String installVersion = targetVehilce.getName();
-        	    return doInstallSchemaV1(targetVehilce.getParent(),installVersion,forced,culture);
+                String installVersion = targetVehicle.getName();
+        	    return doInstallSchemaV1(targetVehicle.getParent(),installVersion,forced,culture);
             }
 
             for (File f : list){
@@ -805,7 +805,7 @@ public class DiagnosticPackageInstaller extends ScheduleMachine implements ICult
         return restores;
     }
 
-    private DiagnosticPackageInfo doInstallSchemaV1(String path,String installVserion,boolean forced,String installCulture) throws Exception{
+    private DiagnosticPackageInfo doInstallSchemaV1(String path,String installVersion,boolean forced,String installCulture) throws Exception{
         try {
             fixMdbFileName(path);
         } catch (Exception e) {
@@ -815,7 +815,7 @@ public class DiagnosticPackageInstaller extends ScheduleMachine implements ICult
         DiagnosticPackageInfo info = null;
         DiagnosticPackageParserV1 parserV1 = null;
         if(isNeedGenerateLicenseFile()){
-            boolean generateResult = generateLicenseFileForV1(path,installVserion);
+            boolean generateResult = generateLicenseFileForV1(path,installVersion);
             if(!generateResult){
                 Log.d(TAG, "generate license file failed:"+path);
                 logBuilder.append("generate license file failed:" + path).append("\n");
@@ -825,7 +825,7 @@ public class DiagnosticPackageInstaller extends ScheduleMachine implements ICult
             Log.d(TAG,"isNeedGenerateLicenseFile==false");
             LogCollectionUtils.getInstance().addLog(logBuilder.toString());
         }
-        parserV1 = new DiagnosticPackageParserV1(path,DeviceCompat.getModel(context),installCulture,installVserion,prodMacro);
+        parserV1 = new DiagnosticPackageParserV1(path,DeviceCompat.getModel(context),installCulture,installVersion,prodMacro);
         info = parserV1.getPackageInfo();
         if (info != null && TextUtils.isEmpty(info.getText())) {
             Log.e(TAG,"package "+info.getApplicationId()+" has no text.");
