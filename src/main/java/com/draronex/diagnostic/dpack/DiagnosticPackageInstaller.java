@@ -402,8 +402,8 @@ public class DiagnosticPackageInstaller extends ScheduleMachine implements ICult
     }
 
     private void doCopyInstall(final String archive,String copyTargetPath,String schema,String userData,boolean forced){
-        boolean isLocalInstallCategory = isLegacyInstallCategory(archive,copyTargetPath);
-        if (isLocalInstallCategory){
+        boolean isLegacyInstall = isLegacyInstallCategory(archive,copyTargetPath);
+        if (isLegacyInstall){
             Log.d(TAG,"Reusing legacy packages installation from "+archive+" to "+copyTargetPath);
         }else{
             Log.d(TAG,"Copying external packages installation from "+archive+" to "+copyTargetPath);
@@ -422,7 +422,7 @@ public class DiagnosticPackageInstaller extends ScheduleMachine implements ICult
             errorCode = 10155;
             errorMessage = ex.getMessage();
         }
-        DiagnosticPackageInstallerEventArguments ev = new DiagnosticPackageInstallerEventArguments("Install",isLocalInstallCategory ? "INSTALL_COMPATIBLE" : "INSTALL_UDISK", archive, null, null, errorCode, errorMessage, userData, numbers.total, "", "COMPLETED", numbers.successNum, numbers.failedNum);
+        DiagnosticPackageInstallerEventArguments ev = new DiagnosticPackageInstallerEventArguments("Install",isLegacyInstall ? "INSTALL_COMPATIBLE" : "INSTALL_UDISK", archive, null, null, errorCode, errorMessage, userData, numbers.total, "", "COMPLETED", numbers.successNum, numbers.failedNum);
         triggerEvent(ev);
     }
 
@@ -478,35 +478,35 @@ public class DiagnosticPackageInstaller extends ScheduleMachine implements ICult
     }
 
     /**
-     * 剔除ele路径是没有cfg文件的路径
+     * 剔除dirs路径是没有cfg文件的路径
      */
-    private List<File> filterCfg(List<File> ele) {
-        Iterator<File> iter = ele.iterator();
+    private List<File> filterCfg(List<File> dirs) {
+        Iterator<File> iter = dirs.iterator();
         while(iter.hasNext()) {
         	String parentStr = iter.next().getParent();
-        	boolean isCfgDir = true;
+        	boolean hasNoCfgFile = true;
             File[] files = new File(parentStr).listFiles();
             if(files != null) {
             	for (int i = 0;i < files.length;++i) {
             		if (FileUtils.isCfgFile(files[i])) {
-            			isCfgDir = false;
+            			hasNoCfgFile = false;
             		}
             	}
-            	if(isCfgDir) {
+            	if(hasNoCfgFile) {
             		iter.remove();
             	}
             }
         }
-        return ele;
+        return dirs;
     }
 
     private void doCopyInstallV1(String archive,String copyTargetPath,String userData,boolean forced,BatchOperationNumbers numbers) throws Exception {
         DiagnosticPackageInfo info;
         String installDir = copyTargetPath.replace("/Vehicles", "");
-        boolean isLocalInstallCategory = archive.toLowerCase().equals(installDir.toLowerCase());
-        DiagnosticPackageInstallerEventArguments ev = new DiagnosticPackageInstallerEventArguments("Install",isLocalInstallCategory ? "INSTALL_COMPATIBLE" : "INSTALL_UDISK", archive, null, null, 0, "preparing...", userData, 0, "", "PREPARING", 0, 0);
+        boolean isLegacyInstall = archive.toLowerCase().equals(installDir.toLowerCase());
+        DiagnosticPackageInstallerEventArguments ev = new DiagnosticPackageInstallerEventArguments("Install",isLegacyInstall ? "INSTALL_COMPATIBLE" : "INSTALL_UDISK", archive, null, null, 0, "preparing...", userData, 0, "", "PREPARING", 0, 0);
         triggerEvent(ev);
-        if(isLocalInstallCategory){
+        if(isLegacyInstall){
             Log.d(TAG,"reuse legacy app diagnosis packages.");
         }else{
             Log.d(TAG,"start copying diagnosis packages from "+archive+" to "+installDir);
@@ -521,9 +521,9 @@ public class DiagnosticPackageInstaller extends ScheduleMachine implements ICult
             numbers.successNum = 0;
         }else{
             Log.d(TAG,"copying install find "+diagnosisPackages.size()+" dirs.");
-            List<File> ele = filterCfg(diagnosisPackages);
+            List<File> cfgDirs = filterCfg(diagnosisPackages);
             diagnosisPackages = new ArrayList<>();
-            for (File f : ele){
+            for (File f : cfgDirs){
                 if(f.getName().toLowerCase().startsWith("v")
                         && (!f.getName().toLowerCase().equals("vehicles"))){
                     try{
@@ -553,7 +553,7 @@ public class DiagnosticPackageInstaller extends ScheduleMachine implements ICult
                     numbers.failedNum++;
                     failedPackages.add(dir);
                 }
-                ev = new DiagnosticPackageInstallerEventArguments("Install",isLocalInstallCategory ? "INSTALL_COMPATIBLE" : "INSTALL_UDISK", path, info == null ? null : info.getApplicationId(), info, err == null ? 0 : 2, err == null ? "" : err.getMessage(), userData, numbers.total, info == null ? null : info.getText(), "PROGRESS", numbers.successNum, numbers.failedNum);
+                ev = new DiagnosticPackageInstallerEventArguments("Install",isLegacyInstall ? "INSTALL_COMPATIBLE" : "INSTALL_UDISK", path, info == null ? null : info.getApplicationId(), info, err == null ? 0 : 2, err == null ? "" : err.getMessage(), userData, numbers.total, info == null ? null : info.getText(), "PROGRESS", numbers.successNum, numbers.failedNum);
                 triggerEvent(ev);
             }
 
@@ -689,7 +689,7 @@ public class DiagnosticPackageInstaller extends ScheduleMachine implements ICult
                     }
                     DiagnosticPackageInfo updatedPackage = new DiagnosticPackageParserV1(existPackage.getInstallPath(), DeviceCompat.getModel(context), existPackage.getSelectedCulture(), newVersion, prodMacro).getPackageInfo();
                     packageCache.update(updatedPackage, true);
-                    updateThemDependenceMe(existPackage);
+                    updateDependentPackages(existPackage);
                     // 删除旧版本目录中当前语言的文件
                     final String culturePrefix = MiscUtils.reverseCulture(existPackage.getSelectedCulture()) + "_";
                     File[] cultureFiles = oldVersionDir.listFiles(new FileFilter() {
@@ -837,7 +837,7 @@ public class DiagnosticPackageInstaller extends ScheduleMachine implements ICult
         if(!forced){
             List<String> notReadyDependencies = checkDependencies(info);
             if(notReadyDependencies == null || notReadyDependencies.size() == 0) {
-                updateThemDependenceMe(info);
+                updateDependentPackages(info);
                 packageCache.add(info);
             }else{
                 //中断安装
@@ -846,7 +846,7 @@ public class DiagnosticPackageInstaller extends ScheduleMachine implements ICult
             }
             Log.d(TAG,"安装完成!!!");
         }else{
-            updateThemDependenceMe(info);
+            updateDependentPackages(info);
             fixDependencyIfNecessary(info);
             packageCache.add(info);
             Log.d(TAG,">>>>>>>>>>安装完成!!!:forceInstall"+forced);
@@ -864,9 +864,9 @@ public class DiagnosticPackageInstaller extends ScheduleMachine implements ICult
         }
         DiagnosticPackageInfo parent = null;
         for(String pkg : deps){
-            DiagnosticPackageInfo instance = packageCache.get(pkg);
-            if(instance != null && !TextUtils.isEmpty(instance.getEntryAssembly())){
-                parent = instance;
+            DiagnosticPackageInfo dependency = packageCache.get(pkg);
+            if(dependency != null && !TextUtils.isEmpty(dependency.getEntryAssembly())){
+                parent = dependency;
                 break;
             }
         }
@@ -892,14 +892,14 @@ public class DiagnosticPackageInstaller extends ScheduleMachine implements ICult
         {
             return notReadyPackages;
         }
-        boolean allSame = true;
+        boolean allReady = true;
         for(String pkg : deps){
             if(packageCache.filterByCulture(info.getSelectedCulture(),pkg) == null){
                 notReadyPackages.add(pkg);
-                allSame = false;
+                allReady = false;
             }
         }
-        if(allSame){
+        if(allReady){
             if(TextUtils.isEmpty(info.getEntryAssembly())){
                 info.setEntryAssembly(packageCache.get(deps[0]).getEntryAssembly());
             }
@@ -908,8 +908,8 @@ public class DiagnosticPackageInstaller extends ScheduleMachine implements ICult
         return notReadyPackages;
     }
 
-    private void updateThemDependenceMe(DiagnosticPackageInfo info){
-        Log.d(TAG, "updateThemDependenceMe (" + (info == null ? null : info.getApplicationId()) + ")");
+    private void updateDependentPackages(DiagnosticPackageInfo info){
+        Log.d(TAG, "updateDependentPackages (" + (info == null ? null : info.getApplicationId()) + ")");
         if(info == null || TextUtils.isEmpty(info.getEntryAssembly())){
             return;
 
