@@ -133,7 +133,7 @@ public class ClientConfigStorage {
                 String file = ProfileFileManager.getClientConfigFile(ContextHolder.getContext());
                 File cfgFile = new File(file);
                 if (cfgFile.exists() && cfgFile.isFile()) {
-                    String cfgText = FileUtils.readAllText(new File(file), "UTF-8");
+                    String cfgText = FileUtils.readAllText(cfgFile, "UTF-8");
                     if (!TextUtils.isEmpty(cfgText)) {
                         cfgText = RemoteServiceProxy.desDecrypt(cfgText);
                         mDiagPkgConfigCache = JSON.parseObject(cfgText, new TypeReference<Map<String, Map<String, String>>>() {});

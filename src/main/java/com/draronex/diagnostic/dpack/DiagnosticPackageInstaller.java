@@ -426,9 +426,8 @@ public class DiagnosticPackageInstaller extends ScheduleMachine implements ICult
         triggerEvent(ev);
     }
 
-    private void doPackageInstall(String archive,String copyTargetPath,String schema,String userData,boolean forced){
+    private void doPackageInstall(String archive,String installRoot,String schema,String userData,boolean forced){
 
-        String installRoot = copyTargetPath;
         if(TextUtils.isEmpty(installRoot)){
             installRoot = DiagnosticPackageFileManager.getInstalledPackageExternalRoot(context);
         }
@@ -801,8 +800,7 @@ public class DiagnosticPackageInstaller extends ScheduleMachine implements ICult
 
 
     private String[] getPermissions(){
-        String[] restores = new String[]{"diagnostic.permission.WRITE_STORAGE","diagnostic.permission.ACCESS_NETWORK"};
-        return restores;
+        return new String[]{"diagnostic.permission.WRITE_STORAGE","diagnostic.permission.ACCESS_NETWORK"};
     }
 
     private DiagnosticPackageInfo doInstallSchemaV1(String path,String installVersion,boolean forced,String installCulture) throws Exception{
@@ -812,8 +810,6 @@ public class DiagnosticPackageInstaller extends ScheduleMachine implements ICult
             e.printStackTrace();
         }
         Log.d(TAG, "doInstallSchemaV1:path:->"+path);
-        DiagnosticPackageInfo info = null;
-        DiagnosticPackageParserV1 parserV1 = null;
         if(isNeedGenerateLicenseFile()){
             boolean generateResult = generateLicenseFileForV1(path,installVersion);
             if(!generateResult){
@@ -825,8 +821,7 @@ public class DiagnosticPackageInstaller extends ScheduleMachine implements ICult
             Log.d(TAG,"isNeedGenerateLicenseFile==false");
             LogCollectionUtils.getInstance().addLog(logBuilder.toString());
         }
-        parserV1 = new DiagnosticPackageParserV1(path,DeviceCompat.getModel(context),installCulture,installVersion,prodMacro);
-        info = parserV1.getPackageInfo();
+        DiagnosticPackageInfo info = new DiagnosticPackageParserV1(path,DeviceCompat.getModel(context),installCulture,installVersion,prodMacro).getPackageInfo();
         if (info != null && TextUtils.isEmpty(info.getText())) {
             Log.e(TAG,"package "+info.getApplicationId()+" has no text.");
             logBuilder.append("package " + info.getApplicationId() + " has no text.").append("\n");
@@ -931,10 +926,10 @@ public class DiagnosticPackageInstaller extends ScheduleMachine implements ICult
                 if(dep.equals(info.getApplicationId())){
                     if (!TextUtils.isEmpty(packages[i].getEntryAssembly()) && packages[i].getEntryAssembly().indexOf(info.getApplicationId()) > 0) {
                         //新增加了包，包的入口发送变化。
-                        Log.d("PackageInstaller", "upgrade " + packages[i].getApplicationId() + " so path.");
+                        Log.d(TAG, "upgrade " + packages[i].getApplicationId() + " so path.");
                         packages[i].setEntryAssembly(info.getEntryAssembly());
                     } else if (TextUtils.isEmpty(packages[i].getEntryAssembly())){
-                        Log.d("PackageInstaller","set "+packages[i].getApplicationId()+" so path.");
+                        Log.d(TAG,"set "+packages[i].getApplicationId()+" so path.");
                         packages[i].setEntryAssembly(info.getEntryAssembly());
                     }
                     packageCache.update(packages[i], false);
@@ -1126,9 +1121,8 @@ public class DiagnosticPackageInstaller extends ScheduleMachine implements ICult
 
         @Override
         public void run() {
-            InstallerOperation item = null;
             while(installer.isRunning()){
-                item = null;
+                InstallerOperation item;
                 synchronized (installer.queueSyncroot){
                     item = installer.operations.dequeue();
                 }
